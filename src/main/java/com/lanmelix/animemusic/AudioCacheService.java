@@ -100,6 +100,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private AudioCacheApi.StatusListener externalListener;
 
+    public final void setStatusListener( AudioCacheApi.StatusListener listener )
+    {
+        externalListener = listener;
+    }
+
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
     {
         @Override
@@ -871,6 +876,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         else if ( action.equals(
                 "com.lanmelix.animemusic.AudioCache.action.SET_ITEM" ) )
         {
+            setItemStatus( intent.getStringExtra( "com.lanmelix.animemusic.extra.FILE" ),
+                    CacheItem.Status.valueOf( intent.getStringExtra(
+                            "com.lanmelix.animemusic.extra.STATUS" ) ) );
         }
         else if ( action.equals(
                 "com.lanmelix.animemusic.AudioCache.action.DOWNLOAD" ) )

@@ -205,7 +205,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -330,7 +330,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
                     // receivers can tell why.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                     // Load succeeded
 
@@ -347,7 +347,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if(ACTION_SAVE.equals(action)) {
@@ -428,7 +428,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
                 } else {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.notifyPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null) {
 
                         Intent localIntent = new Intent();
@@ -441,7 +441,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
 
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     if(doSave)

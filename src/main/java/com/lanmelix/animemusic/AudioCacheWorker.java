@@ -1,0 +1,52 @@
+package com.lanmelix.animemusic;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Base of the services that AudioCacheService starts. Each reports through local broadcasts that
+ * carry the extras of the intent that started it, and work in flight when the service is
+ * destroyed ends as CANCELLED.
+ */
+abstract class AudioCacheWorker extends IntentService
+{
+    /**
+     * Not the download notification's id, so a worker that stops does not remove that one.
+     */
+    private static final int NOTIFICATION_ID = 1;
+
+    protected volatile boolean cancelled;
+
+    AudioCacheWorker( String name )
+    {
+        super( name );
+    }
+
+    /**
+     * For the workers started with startForegroundService, on the channel that AudioCacheService
+     * creates.
+     */
+    final void startForegroundNotification()
+    {
+        startForeground( NOTIFICATION_ID, new NotificationCompat.Builder( this, "audio_cache" )
+                .setSmallIcon( android.R.drawable.stat_sys_download )
+                .build() );
+    }
+
+    final void broadcast( String action, Intent intent )
+    {
+        Intent localIntent = new Intent( action );
+        localIntent.addCategory( Intent.CATEGORY_DEFAULT );
+        localIntent.putExtras( intent );
+        LocalBroadcastManager.getInstance( this ).sendBroadcast( localIntent );
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        cancelled = true;
+        super.onDestroy();
+    }
+}
