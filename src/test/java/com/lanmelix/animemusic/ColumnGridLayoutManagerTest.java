@@ -1,0 +1,46 @@
+package com.lanmelix.animemusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1800dp-h1000dp-land-mdpi")
+public class ColumnGridLayoutManagerTest {
+
+    @Test
+    public void landscapePicksTheCountNearestTheOptimalTrackWidth() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+
+        // The comment's case: screen 1800, min 2, a 1600-wide view picks 2 (800) over 3 (533).
+        RecyclerView laidOut = addRecyclerView(activity, 1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        laidOut.setLayoutManager(manager);
+        assertEquals(2, manager.getSpanCount());
+
+        // 2700 / 3 meets the optimal 900 exactly, once the first layout gives the width.
+        RecyclerView notLaidOut = addRecyclerView(activity, 2700);
+        manager = new ColumnGridLayoutManager(activity, 2);
+        notLaidOut.setLayoutManager(manager);
+        assertEquals(2, manager.getSpanCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
+    }
+
+    private static RecyclerView addRecyclerView(Activity activity, int width) {
+        RecyclerView recyclerView = new RecyclerView(activity);
+        activity.addContentView(recyclerView, new ViewGroup.LayoutParams(width, 400));
+        return recyclerView;
+    }
+}
