@@ -14,7 +14,7 @@ public class AudioCacheLoader extends AudioCacheWorker
 {
     public AudioCacheLoader()
     {
-        super( "AudioCacheLoader" );
+        super( "AudioCacheLoader", false );
     }
 
     @Override

@@ -11,14 +11,7 @@ public class AudioCacheSaver extends AudioCacheWorker
 {
     public AudioCacheSaver()
     {
-        super( "AudioCacheSaver" );
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        startForegroundNotification();
+        super( "AudioCacheSaver", true );
     }
 
     @Override

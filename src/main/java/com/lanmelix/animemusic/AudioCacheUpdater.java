@@ -17,14 +17,7 @@ public class AudioCacheUpdater extends AudioCacheWorker
 
     public AudioCacheUpdater()
     {
-        super( "AudioCacheUpdater" );
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        startForegroundNotification();
+        super( "AudioCacheUpdater", true );
     }
 
     @Override

@@ -19,20 +19,28 @@ abstract class AudioCacheWorker extends IntentService
 
     protected volatile boolean cancelled;
 
-    AudioCacheWorker( String name )
+    /**
+     * True for the workers started with startForegroundService.
+     */
+    private final boolean foreground;
+
+    AudioCacheWorker( String name, boolean foreground )
     {
         super( name );
+        this.foreground = foreground;
     }
 
-    /**
-     * For the workers started with startForegroundService, on the channel that AudioCacheService
-     * creates.
-     */
-    final void startForegroundNotification()
+    @Override
+    public void onCreate()
     {
-        startForeground( NOTIFICATION_ID, new NotificationCompat.Builder( this, "audio_cache" )
-                .setSmallIcon( android.R.drawable.stat_sys_download )
-                .build() );
+        super.onCreate();
+        // On the channel that AudioCacheService creates.
+        if ( foreground )
+        {
+            startForeground( NOTIFICATION_ID, new NotificationCompat.Builder( this, "audio_cache" )
+                    .setSmallIcon( android.R.drawable.stat_sys_download )
+                    .build() );
+        }
     }
 
     final void broadcast( String action, Intent intent )

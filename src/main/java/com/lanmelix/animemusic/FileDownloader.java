@@ -19,7 +19,7 @@ public class FileDownloader extends AudioCacheWorker
 {
     public FileDownloader()
     {
-        super( "FileDownloader" );
+        super( "FileDownloader", false );
     }
 
     @Override
