@@ -96,7 +96,7 @@ public class AudioCacheMap
         return items.containsKey( key );
     }
 
-    public synchronized boolean isCached( String key )
+    public boolean isCached( String key )
     {
         return getItem( key ).cached;
     }
@@ -151,7 +151,7 @@ public class AudioCacheMap
     /**
      * "" when the entry has no file.
      */
-    public synchronized String getFileName( String key )
+    public String getFileName( String key )
     {
         String fileName = getItem( key ).fileName;
         return fileName != null ? fileName : "";
