@@ -2,6 +2,7 @@ package com.lanmelix.animemusic;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 public class DisplayUtils {
 
@@ -11,9 +12,10 @@ public class DisplayUtils {
     }
 
     /**
-     * The screen's width in pixels, in its current orientation.
+     * The screen's width in pixels as it is in portrait: the shorter side of the display.
      */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -22,15 +22,16 @@ public class ColumnGridLayoutManagerTest {
     public void landscapePicksTheCountNearestTheOptimalTrackWidth() {
         Activity activity = Robolectric.setupActivity(Activity.class);
 
-        // The comment's case: screen 1800, min 2, a 1600-wide view picks 2 (800) over 3 (533).
-        RecyclerView laidOut = addRecyclerView(activity, 1600);
+        // Portrait width 1000, min 2: target 500; a full-width 1800 view goes 900, 600, 450, 360
+        // and keeps 4 (450).
+        RecyclerView laidOut = addRecyclerView(activity, 1800);
         shadowOf(Looper.getMainLooper()).idle();
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         laidOut.setLayoutManager(manager);
-        assertEquals(2, manager.getSpanCount());
+        assertEquals(4, manager.getSpanCount());
 
-        // 2700 / 3 meets the optimal 900 exactly, once the first layout gives the width.
-        RecyclerView notLaidOut = addRecyclerView(activity, 2700);
+        // 1500 / 3 meets the target 500 exactly, once the first layout gives the width.
+        RecyclerView notLaidOut = addRecyclerView(activity, 1500);
         manager = new ColumnGridLayoutManager(activity, 2);
         notLaidOut.setLayoutManager(manager);
         assertEquals(2, manager.getSpanCount());
