@@ -403,10 +403,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // This raises activeDownloadCount and shows the foreground notification before any other
-        // check runs.
-        startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-
         if ( cacheMap == null || url == null || url.length() <= 0 )
         {
             return false;
@@ -470,6 +466,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         mimeTypes.add( "text/html" );
         downloadIntent.putStringArrayListExtra(
                 "com.lanmelix.animemusic.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
+        // This raises activeDownloadCount and shows the foreground notification only for a download
+        // that is started, so each count has a finish to release it.
+        startForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
         this.startService( downloadIntent );
 
         // The URI is marked pending only after the service start, so an earlier return leaves it
@@ -1224,7 +1223,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setStatus( uri, CacheItem.Status.DOWNLOADING );
 
                     // Downloads started elsewhere also become pending here once they report
-                    // DOWNLOADING.
+                    // DOWNLOADING, and are counted like an enqueued one.
+                    if ( !isPendingDownload( uri ) ) {
+                        startForegroundNotification(
+                                getNotificationBuilder().setContentText( "" ).build() );
+                    }
                     addPendingDownload( uri );
 
                     Intent downloadingIntent = new Intent();
@@ -1430,7 +1433,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 "com.lanmelix.animemusic.AudioCache.broadcast.ERROR" );
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                                "com.lanmelix.animemusic.extra.FILE", errorDesc );
+                                "com.lanmelix.animemusic.extra.ERROR_MESSAGE", errorDesc );
+                        errorIntent.putExtra(
+                                "com.lanmelix.animemusic.extra.FILE", uri );
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

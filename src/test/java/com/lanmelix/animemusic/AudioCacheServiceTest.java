@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,29 @@ public class AudioCacheServiceTest {
 
         assertEquals(file.getPath(), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    private void downloader(String broadcast, String url, String cacheFileName) {
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(
+                new Intent("com.lanmelix.animemusic.FileDownloader.broadcast." + broadcast)
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra(EXTRA + "FROM_URI", url)
+                        .putExtra(EXTRA + "TO_PATH", "/songs/" + url.hashCode())
+                        .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", cacheFileName));
+    }
+
+    @Test
+    public void aDownloadThatReportsItselfHereHoldsTheNotificationTillTheLastEnds() {
+        assertTrue(service.startDownload("http://music.test/own.mp3"));
+        service.setItemStatus("http://music.test/other.mp3", CacheItem.Status.QUEUED);
+
+        downloader("DOWNLOADING", "http://music.test/other.mp3", "another-cache");
+        downloader("DOWNLOADED", "http://music.test/other.mp3", "another-cache");
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        downloader("DOWNLOADED", "http://music.test/own.mp3", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

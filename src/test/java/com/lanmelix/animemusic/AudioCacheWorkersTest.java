@@ -83,6 +83,8 @@ public class AudioCacheWorkersTest {
         host.await(() -> !errors.isEmpty());
         assertFalse(new File(service.getItemPath(base + "page.html")).exists());
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.html").status);
+        assertEquals(base + "page.html", errors.get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
