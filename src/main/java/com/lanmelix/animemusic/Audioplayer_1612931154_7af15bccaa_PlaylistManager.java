@@ -86,7 +86,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
 
     /**
      * Returns null when cancelled, failed, stale or missing; only STALE, NOT_FOUND and
-     * ERROR_LOADING record a status here, so a cancel or failed state leaves it at LOADING.
+     * ERROR_LOADING record a status here, so a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -100,6 +100,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
             long startTimeMillis = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
+            if(playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
             if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) return playlist;
 
             long playlistAge = startTimeMillis - playlistFile.savedTimeMillis;

@@ -91,6 +91,14 @@ public class PlaylistManagerTest {
         host.await(() -> notLoaded.size() == 2);
         assertEquals("STALE", status(notLoaded.get(1)));
 
+        try(java.io.OutputStream out = host.app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        start("LOAD", "bad.json");
+        host.await(() -> notLoaded.size() == 3);
+        assertEquals("ERROR_LOADING", status(notLoaded.get(2)));
+        assertFalse(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isLoading(host.app));
+
         start("LOAD", "");
         host.await(() -> errors.size() == 1);
         assertEquals("ERROR_LOADING", status(errors.get(0)));
