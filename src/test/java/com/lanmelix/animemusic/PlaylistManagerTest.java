@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class PlaylistManagerTest {
         host.await(() -> notLoaded.size() == 2);
         assertEquals("STALE", status(notLoaded.get(1)));
 
-        try(java.io.OutputStream out = host.app.openFileOutput("bad.json", 0)) {
+        try(OutputStream out = host.app.openFileOutput("bad.json", 0)) {
             out.write("not a playlist".getBytes());
         }
         start("LOAD", "bad.json");
