@@ -18,7 +18,7 @@ public class AppStart {
 
     private static final String CACHE = "com.lanmelix.animemusic.AudioCache.broadcast.";
     private static final String PLAYLISTS =
-            Audioplayer_1612931154_7af15bccaa_PlaylistManager.getPrefix() + "broadcast.";
+            PlaylistManager.getPrefix() + "broadcast.";
 
     @Test
     public void start() throws Exception {
@@ -37,8 +37,8 @@ public class AppStart {
                 new Intent(host.app, AudioCacheService.class))).getService();
         System.out.println("cache directory: " + cache.getCacheDirectory());
 
-        host.start(Audioplayer_1612931154_7af15bccaa_PlaylistManager.class,
-                Audioplayer_1612931154_7af15bccaa_PlaylistManager.createLoadIntent(host.app,
+        host.start(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(host.app,
                         "playlist.json"));
         host.await(() -> !broadcasts.isEmpty());
         for(Intent broadcast : broadcasts) {

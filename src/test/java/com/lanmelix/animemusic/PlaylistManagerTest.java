@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1612931154_7af15bccaa_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.lanmelix.animemusic.PlaylistManager.extra.";
 
     private final Host host = new Host();
@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
     }
 
     private void start(Intent intent) {
-        host.start(Audioplayer_1612931154_7af15bccaa_PlaylistManager.class, intent);
+        host.start(PlaylistManager.class, intent);
     }
 
     private void start(String action, String filename) {
@@ -65,16 +65,16 @@ public class PlaylistManagerTest {
     @Test
     public void aSavedPlaylistLoadsBack() throws Exception {
         Playlist mix = mix();
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(mix);
+        PlaylistManager.setCurrentPlaylist(mix);
         start("SAVE", "mix.json");
         host.await(() -> !saved.isEmpty());
 
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1612931154_7af15bccaa_PlaylistManager.createLoadIntent(host.app, "mix.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        start(PlaylistManager.createLoadIntent(host.app, "mix.json"));
         host.await(() -> !loaded.isEmpty());
 
         assertEquals("mix-1", loaded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(tracks(mix), tracks(Audioplayer_1612931154_7af15bccaa_PlaylistManager.getCurrentPlaylist()));
+        assertEquals(tracks(mix), tracks(PlaylistManager.getCurrentPlaylist()));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
         host.await(() -> notLoaded.size() == 1);
         assertEquals("NOT_FOUND", status(notLoaded.get(0)));
 
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         start("SAVE", "old.json");
         host.await(() -> !saved.isEmpty());
         Thread.sleep(20);
@@ -98,13 +98,13 @@ public class PlaylistManagerTest {
         start("LOAD", "bad.json");
         host.await(() -> notLoaded.size() == 3);
         assertEquals("ERROR_LOADING", status(notLoaded.get(2)));
-        assertFalse(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isLoading(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
 
         start("LOAD", "");
         host.await(() -> errors.size() == 1);
         assertEquals("ERROR_LOADING", status(errors.get(0)));
 
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start("SAVE", "none.json");
         host.await(() -> errors.size() == 2);
         assertEquals("ERROR_SAVING", status(errors.get(1)));
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheArraysTracksAndCanSave() throws Exception {
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(mix());
+        PlaylistManager.setCurrentPlaylist(mix());
         start(new Intent(PREFIX + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.organizationTypes)
                 .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.emailAddressTypes)
@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "expanded.json"));
         host.await(() -> !expanded.isEmpty() && !saved.isEmpty());
 
-        Playlist playlist = Audioplayer_1612931154_7af15bccaa_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         Resources resources = host.app.getResources();
         String[] files = resources.getStringArray(android.R.array.organizationTypes);
         assertEquals(files.length, playlist.tracks.size());
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
         assertSame(playlist, AudioService.playlist);
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
 
-        Audioplayer_1612931154_7af15bccaa_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         start(new Intent(PREFIX + "action.EXPAND"));
         host.await(() -> !errors.isEmpty());
         assertEquals("ERROR_EXPANDING", status(errors.get(0)));
@@ -151,13 +151,13 @@ public class PlaylistManagerTest {
 
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
                 .putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isBusy(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isBusy(host.app));
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
                 .putString("STATUS", "SAVING").commit();
-        assertFalse(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isExpanding(host.app));
-        assertFalse(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1612931154_7af15bccaa_PlaylistManager.isBusy(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isBusy(host.app));
     }
 }

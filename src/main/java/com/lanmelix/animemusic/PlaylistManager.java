@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs load, save and expand requests one at a time on a worker thread, writes each state change
  * to shared preferences so other components can poll it, and reports results as local broadcasts.
  */
-public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentService{
+public class PlaylistManager extends IntentService{
 
     /**
      * Static so the playlist outlives this service instance; save and expand read it here, so a
@@ -71,13 +71,13 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
      */
     private static final long NO_MAX_PLAYLIST_AGE_MILLISECS = 0;
 
-    public Audioplayer_1612931154_7af15bccaa_PlaylistManager() {
-        super("Audioplayer_1612931154_7af15bccaa_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
 
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612931154_7af15bccaa_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, NO_MAX_PLAYLIST_AGE_MILLISECS);
 
@@ -244,13 +244,13 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
 
-        PlaylistStatus status = Audioplayer_1612931154_7af15bccaa_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
 
-        PlaylistStatus status = Audioplayer_1612931154_7af15bccaa_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
         // EXPANDING counts as loading as well as busy, so callers checking either will wait for an
         // expansion.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -258,7 +258,7 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
 
     static boolean isBusy(ContextWrapper contextWrapper) {
 
-        PlaylistStatus status = Audioplayer_1612931154_7af15bccaa_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = PlaylistManager.readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -355,14 +355,14 @@ public class Audioplayer_1612931154_7af15bccaa_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist playlist2save = Audioplayer_1612931154_7af15bccaa_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist2save = PlaylistManager.getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(playlist2save, filename);
             } else if(ACTION_EXPAND.equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1612931154_7af15bccaa_PlaylistManager.getCurrentPlaylist();
+                final Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 if(playlist == null) {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
