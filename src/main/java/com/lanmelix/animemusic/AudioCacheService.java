@@ -182,8 +182,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         if ( hasUnsavedChanges() )
         {
-            // This time is not stored. lastSaveTime is only advanced when the saver reports SAVED.
-            long time = System.currentTimeMillis();
             startSaver( currentFileName, cacheMap );
         }
     }
@@ -265,17 +263,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
 
-        final String fileUri = url;
-        String path = cacheMap.getPath( fileUri );
+        String path = cacheMap.getPath( url );
         // A cached item with no path has nothing to delete on disk. It is reported as handled
         // without changing the entry.
         if ( path == null || path.length() <= 0 )
         {
             return true;
         }
-        final String filePath = path;
-
-        final File file = new File( filePath );
+        final File file = new File( path );
         if ( file.exists() )
         {
             // The entry is only reset to not cached and READY once the background delete reports
@@ -290,13 +285,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         cacheMap.setCached( url, false );
                         cacheMap.setStatus( url, CacheItem.Status.READY );
-                        broadcastDeleted( fileUri, filePath );
+                        broadcastDeleted( url, path );
                     }
                     else
                     {
-                        broadcastErrorMessage( fileUri,
+                        broadcastErrorMessage( url,
                                 getString( R.string.unable_to_delete_file,
-                                        filePath ) );
+                                        path ) );
                     }
                 }
             });
@@ -556,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ( prefsEditor != null )
                 {
                     prefsEditor.putBoolean(
-                            "notfound_" + String.valueOf( fileName ), true );
+                            "notfound_" + fileName, true );
                     prefsEditor.apply();
                 }
             }
@@ -890,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean autoplay = intent.getBooleanExtra(
                     "com.lanmelix.animemusic.extra.AUTOPLAY", false );
 
-            PendingIntent autoplayIntent = (PendingIntent)
+            PendingIntent autoplayIntent =
                     intent.getParcelableExtra( "com.lanmelix.animemusic.extra.AUTOPLAY_INTENT" );
 
             enqueueDownload( uri, overwrite, autoplay, autoplayIntent );
@@ -1259,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             "com.lanmelix.animemusic.extra.AUTOPLAY", false );
                     if ( autoPlay )
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(
                                         "com.lanmelix.animemusic.extra.AUTOPLAY_INTENT" );
                         if ( autoplayIntent != null )
@@ -1496,7 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             "com.lanmelix.animemusic.extra.AUTOPLAY", false );
                     if ( autoPlay )
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(
                                         "com.lanmelix.animemusic.extra.AUTOPLAY_INTENT" );
                         if ( autoplayIntent != null )

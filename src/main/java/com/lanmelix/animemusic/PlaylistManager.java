@@ -137,7 +137,7 @@ public class PlaylistManager extends IntentService{
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains(STATUS_PREFERENCE_KEY)) {
 
             String statusString = preferences.getString(STATUS_PREFERENCE_KEY,
