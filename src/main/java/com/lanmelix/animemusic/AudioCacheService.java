@@ -159,16 +159,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
 
-        if ( cacheMaps != null )
+        if ( cacheMap != null )
         {
-            if ( cacheMap != null )
-            {
-                cacheMaps.put( fileName, cacheMap );
-            }
-            else
-            {
-                cacheMaps.remove( fileName );
-            }
+            cacheMaps.put( fileName, cacheMap );
+        }
+        else
+        {
+            cacheMaps.remove( fileName );
         }
     }
 
@@ -758,11 +755,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     "com.lanmelix.animemusic.FileDownloader.broadcast.ERROR" );
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null )
-            {
-                this.localBroadcastManager.registerReceiver(downloaderReceiver,
-                        intentFilter);
-            }
+            this.localBroadcastManager.registerReceiver(downloaderReceiver,
+                    intentFilter);
         }
 
         if ( saverReceiver == null )
@@ -775,14 +769,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     "com.lanmelix.animemusic.AudioCacheSaver.broadcast.ERROR" );
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null )
-            {
-                this.localBroadcastManager.registerReceiver(saverReceiver,
-                        intentFilter);
-                // No save can be in flight for a freshly registered receiver, so the in-flight
-                // name is cleared.
-                savingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(saverReceiver,
+                    intentFilter);
+            // No save can be in flight for a freshly registered receiver, so the in-flight
+            // name is cleared.
+            savingFileName = "";
         }
 
         if ( loaderReceiver == null )
@@ -797,12 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     "com.lanmelix.animemusic.AudioCacheLoader.broadcast.ERROR" );
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null )
-            {
-                this.localBroadcastManager.registerReceiver(loaderReceiver,
-                        intentFilter);
-                loadingFileName = "";
-            }
+            this.localBroadcastManager.registerReceiver(loaderReceiver,
+                    intentFilter);
+            loadingFileName = "";
         }
 
         if ( updaterReceiver == null )
@@ -815,11 +803,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     "com.lanmelix.animemusic.AudioCacheUpdater.broadcast.ERROR" );
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null )
-            {
-                this.localBroadcastManager.registerReceiver(updaterReceiver,
-                        intentFilter );
-            }
+            this.localBroadcastManager.registerReceiver(updaterReceiver,
+                    intentFilter );
         }
     }
 
@@ -1068,22 +1053,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             "com.lanmelix.animemusic.extra.MERGE_AND_DELETE", false) ) {
                         // A merge load of the current file itself is ignored, because it would
                         // delete the active file.
-                        if ( fileName != null && fileName.length() > 0 && !fileName.equals( currentFileName ) ) {
+                        if ( !fileName.equals( currentFileName ) ) {
                             AudioCacheMap cacheMap = AudioCacheService.getCacheMap( fileName );
                             if ( cacheMap != null ) {
-                                if ( cacheMap != null ) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
-                                    // The merged map takes over as the active map and is
-                                    // registered under the current file name, so the next save
-                                    // writes the combined entries there.
-                                    if ( cacheMap != AudioCacheService.this.cacheMap
-                                            && AudioCacheService.this.cacheMap != null ) {
-                                        cacheMap.merge( AudioCacheService.this.cacheMap );
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    AudioCacheService.registerCacheMap( AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap );
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                // The merged map takes over as the active map and is
+                                // registered under the current file name, so the next save
+                                // writes the combined entries there.
+                                if ( cacheMap != AudioCacheService.this.cacheMap
+                                        && AudioCacheService.this.cacheMap != null ) {
+                                    cacheMap.merge( AudioCacheService.this.cacheMap );
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                AudioCacheService.registerCacheMap( AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap );
 
                                 // The merged source is deleted from the app's private files
                                 // directory. The result is ignored, and the source is marked not
@@ -1104,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                                 // The source name is dropped from the registry so getCacheMap no
                                 // longer returns the merged map under it.
-                                if ( fileName != null && fileName.length() > 0 && AudioCacheService.cacheMaps != null ) {
+                                if ( AudioCacheService.cacheMaps != null ) {
                                     AudioCacheService.cacheMaps.remove( fileName );
                                 }
 
@@ -1321,10 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         Intent updateCacheMapIntent = new Intent("com.lanmelix.animemusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null)
-                        {
-                            updateCacheMapIntent.putExtras(intent.getExtras());
-                        }
+                        updateCacheMapIntent.putExtras(intent.getExtras());
                         updateCacheMapIntent.putExtra("com.lanmelix.animemusic.extra.AUDIO_CACHE_FILENAME",
                                 cacheFileName);
                         updateCacheMapIntent.putExtra("com.lanmelix.animemusic.extra.KEY",

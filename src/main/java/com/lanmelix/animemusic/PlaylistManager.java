@@ -92,7 +92,6 @@ public class PlaylistManager extends IntentService{
 
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if(playlistFile == null) return playlist;
 
         try {
 
@@ -165,7 +164,6 @@ public class PlaylistManager extends IntentService{
 
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if(playlistFile == null) return;
 
             try {
 
@@ -335,21 +333,18 @@ public class PlaylistManager extends IntentService{
                 } else {
                     // Load succeeded
 
-                    if(playlist != null) {
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers calling getCurrentPlaylist get the
+                    // new playlist.
+                    currentPlaylist = playlist;
 
-                        // Set before broadcasting so receivers calling getCurrentPlaylist get the
-                        // new playlist.
-                        currentPlaylist = playlist;
+                    localIntent.putExtra(EXTRA_FILENAME, filename);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else if(ACTION_SAVE.equals(action)) {
 
@@ -390,29 +385,27 @@ public class PlaylistManager extends IntentService{
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
 
-                } else if(playlist != null) {
+                } else {
 
                     Resources resources = getResources();
                     if(resources != null) {
 
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.name);
-                        if(expander != null) {
 
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Copied so the expanded playlist keeps the original's settings,
-                            // options, extras and flags.
-                            expander.settings = playlist.settings;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
-                            expander.flags = playlist.flags;
+                        // Copied so the expanded playlist keeps the original's settings,
+                        // options, extras and flags.
+                        expander.settings = playlist.settings;
+                        expander.options = playlist.options;
+                        expander.extras = playlist.extras;
+                        expander.flags = playlist.flags;
 
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                     }
                 }
@@ -430,20 +423,18 @@ public class PlaylistManager extends IntentService{
 
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.notifyPlaylistExpanded(newPlaylist);
-                    if(newPlaylist != null) {
 
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast, and before the optional save, which
-                        // writes the expanded playlist.
-                        currentPlaylist = newPlaylist;
+                    // Replaced before the broadcast, and before the optional save, which
+                    // writes the expanded playlist.
+                    currentPlaylist = newPlaylist;
 
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.sendBroadcast(localIntent);
-                    }
+                    broadcastManager.sendBroadcast(localIntent);
 
                     if(doSave)
                         savePlaylist(newPlaylist, filename);
