@@ -33,7 +33,7 @@ public class CustomCheckboxPreferenceTest {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
         preference.setTitle("Keep downloaded songs when the cache is full");
         preference.setChecked(true);
-        preference.onBindViewHolder(new PreferenceViewHolder(view));
+        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
 
         assertEquals("Keep downloaded songs when the cache is full", title.getText().toString());
         assertFalse(title.isSingleLine());
