@@ -1489,11 +1489,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // DOWNLOADED is broadcast whether or not the URI was pending. Only the pending
                     // case changes the count and the notification.
                     if ( isPendingDownload( uri ) ) {
-                        if ( pendingDownloads != null ) {
-                            pendingDownloads.remove( uri );
-                            if ( pendingDownloads.isEmpty() ) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove( uri );
+                        if ( pendingDownloads.isEmpty() ) {
+                            pendingDownloads = null;
                         }
 
                         broadcastDownloaded( uri, path );
@@ -1519,11 +1517,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (uri != null && uri.length() > 0 )
                 {
                     if ( isPendingDownload( uri ) ) {
-                        if ( pendingDownloads != null ) {
-                            pendingDownloads.remove( uri );
-                            if ( pendingDownloads.isEmpty() ) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove( uri );
+                        if ( pendingDownloads.isEmpty() ) {
+                            pendingDownloads = null;
                         }
 
                         activeDownloadCount--;
@@ -1544,11 +1540,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (uri != null && uri.length() > 0 )
                 {
                     if ( isPendingDownload( uri ) ) {
-                        if ( pendingDownloads != null ) {
-                            pendingDownloads.remove( uri );
-                            if ( pendingDownloads.isEmpty() ) {
-                                pendingDownloads = null;
-                            }
+                        pendingDownloads.remove( uri );
+                        if ( pendingDownloads.isEmpty() ) {
+                            pendingDownloads = null;
                         }
 
                         activeDownloadCount--;
