@@ -1403,15 +1403,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     if ( errorDesc != null && errorDesc.length() > 0 )
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(
-                                "com.lanmelix.animemusic.AudioCache.broadcast.ERROR" );
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(
-                                "com.lanmelix.animemusic.extra.ERROR_MESSAGE", errorDesc );
-                        errorIntent.putExtra(
-                                "com.lanmelix.animemusic.extra.FILE", uri );
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage( uri, errorDesc );
                     }
                     else
                     {
